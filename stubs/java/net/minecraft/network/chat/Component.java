@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the game's text component: plain text only.
+ */
+package net.minecraft.network.chat;
+
+public interface Component {
+
+    String getString();
+
+    static Component m_237113_(String text) {
+        return () -> text;
+    }
+}
