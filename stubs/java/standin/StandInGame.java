@@ -51,7 +51,7 @@ import varmite.verity.entity.AI.VerityLocalTTS;
 
 public class StandInGame {
 
-    /** Read from the mod jar's manifest entry MixinConfigs; the class path holds the same file. */
+    /** The config that the mod jar's manifest names under MixinConfigs. */
     static final String MIXIN_CONFIG = "smileyopenal.mixins.json";
     /** The class that the loader finds by its @Mod annotation. */
     static final String MOD_CLASS = "com.norritro.smileyopenal.SmileyOpenAL";
@@ -112,7 +112,7 @@ public class StandInGame {
     }
 
     /** Constructs the mod class once its @Mod id matches the modId in META-INF/mods.toml. */
-    static Object loadMod() throws Exception {
+    private static void loadMod() throws Exception {
         String modsToml;
         try (InputStream in = StandInGame.class.getClassLoader().getResourceAsStream("META-INF/mods.toml")) {
             modsToml = new String(in.readAllBytes());
@@ -123,7 +123,7 @@ public class StandInGame {
         if (!modId.find() || mod == null || !mod.value().equals(modId.group(1))) {
             throw new IllegalStateException("mods.toml names no mod with the id of " + MOD_CLASS);
         }
-        return modClass.getDeclaredConstructor().newInstance();
+        modClass.getDeclaredConstructor().newInstance();
     }
 
     /** The Mods list's Config button: the registered factory, called with the current screen as parent. */

@@ -12,7 +12,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import standin.StandInGame;
 
-/** What the tests share: the stand-in start's boot, the config file, and what the screen shows. */
+/** What the tests share: the config file, the screen and what it shows, and timing. */
 final class Jobs {
 
     static final Path CONFIG = Path.of("config", "smileyopenal.properties");
