@@ -70,18 +70,19 @@ class CompanionAudioTest {
 
     /** Runs the call on a thread of its own, as the companion mod does, and stops it after 300 ms. */
     private static long stoppedAfter300ms(Jobs.Call call, Runnable stop) throws Exception {
-        long[] ms = new long[1];
+        long[] ms = {-1};
         Thread speaker = new Thread(() -> {
             try {
                 ms[0] = Jobs.millis(call);
             } catch (Exception e) {
-                throw new RuntimeException(e);
+                e.printStackTrace();
             }
         });
         speaker.start();
         Thread.sleep(300);
         stop.run();
         speaker.join(10000);
+        assertTrue(ms[0] >= 300, "the call failed or stopped before it was told to");
         return ms[0];
     }
 
