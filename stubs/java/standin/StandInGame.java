@@ -126,13 +126,19 @@ public class StandInGame {
         modClass.getDeclaredConstructor().newInstance();
     }
 
-    /** The Mods list's Config button: the registered factory, called with the current screen as parent. */
-    public static void openConfigScreen(Screen parent) {
+    /**
+     * The Mods list's Config button: the registered factory, called with the current screen (a
+     * stand-in Mods list) as parent. Returns that parent.
+     */
+    public static Screen openConfigScreen() {
+        Screen parent = new Screen(Component.m_237113_("Mods")) {
+        };
         Minecraft mc = Minecraft.m_91087_();
         mc.m_91152_(parent);
         ConfigScreenHandler.ConfigScreenFactory factory =
                 ModLoadingContext.get().getExtensionPoint(ConfigScreenHandler.ConfigScreenFactory.class);
         mc.m_91152_(factory.screenFunction().apply(mc, mc.screen));
+        return parent;
     }
 
     /** Renders the current screen and returns what it drew, top to bottom. */
@@ -179,8 +185,7 @@ public class StandInGame {
         Minecraft mc = Minecraft.m_91087_();
         switch (words[0]) {
             case "screen" -> {
-                openConfigScreen(new Screen(Component.m_237113_("Mods")) {
-                });
+                openConfigScreen();
                 printScreen();
             }
             case "click" -> {

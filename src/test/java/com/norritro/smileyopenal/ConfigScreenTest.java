@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -48,12 +47,11 @@ class ConfigScreenTest {
     @Test
     void theScreenShowsTitleHintValuesAndButtons() {
         Jobs.openScreen();
-        List<GuiGraphics.Text> drawn = StandInGame.drawn();
         assertEquals(List.of("Smiley OpenAL", "Click a value to change it. Higher = louder.",
                 "Verity voice volume: 2.0x", "Cloud voice volume: 4.0x", "Microphone sensitivity: 1.0x",
                 "Play test sound", "Test microphone (3s)", "Reset to defaults", "Done"),
-                drawn.stream().map(GuiGraphics.Text::text).toList().subList(0, 9));
-        assertEquals(0xA0A0A0, drawn.get(1).color());
+                Jobs.texts().subList(0, 9));
+        assertEquals(0xA0A0A0, StandInGame.drawn().get(1).color());
     }
 
     @ParameterizedTest

@@ -9,7 +9,6 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.network.chat.Component;
 import standin.StandInGame;
 
 /** What the tests share: the config file, the screen and what it shows, and timing. */
@@ -30,10 +29,7 @@ final class Jobs {
     }
 
     static Screen openScreen() {
-        Screen parent = new Screen(Component.m_237113_("Mods")) {
-        };
-        StandInGame.openConfigScreen(parent);
-        return parent;
+        return StandInGame.openConfigScreen();
     }
 
     static Screen current() {
