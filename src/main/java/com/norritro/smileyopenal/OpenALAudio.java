@@ -184,7 +184,6 @@ public final class OpenALAudio {
         }
         // Clearing the flag first makes captureLoop leave at its next check.
         recording = false;
-        audioLevel = 0.0D;
 
         if (captureThread != null && captureThread.isAlive()) {
             try {
@@ -195,6 +194,8 @@ public final class OpenALAudio {
                 Thread.currentThread().interrupt();
             }
         }
+        // Cleared once the recorder has left, so a block still under way cannot set it again.
+        audioLevel = 0.0D;
 
         if (captureDevice != 0L) {
             ALC11.alcCaptureStop(captureDevice);

@@ -37,6 +37,7 @@ class CompanionAudioTest {
         Thread.sleep(300);
         byte[] pcm = recorder.stopRecording();
         assertFalse(recorder.isRecording());
+        assertEquals(0.0, recorder.getAudioLevel());
         short[] samples = new short[pcm.length / 2];
         for (int i = 0; i < samples.length; i++) {
             samples[i] = (short) ((pcm[2 * i] & 0xFF) | (pcm[2 * i + 1] << 8));
