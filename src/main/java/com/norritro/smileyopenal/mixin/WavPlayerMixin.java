@@ -33,7 +33,7 @@ public class WavPlayerMixin {
     private static void smiley$playAudioStream(AudioInputStream stream, Player entity,
             VerityEntity bloon, Integer segmentIndex, long speechId, CallbackInfo ci) {
         try {
-            javax.sound.sampled.AudioFormat fmt = stream.getFormat();
+            AudioFormat fmt = stream.getFormat();
             byte[] pcm = OpenALAudio.readAll(stream);
             // Truncating the float rate drops any fraction, e.g. 22050.0 becomes 22050.
             OpenALAudio.playPcm(
@@ -59,7 +59,7 @@ public class WavPlayerMixin {
      */
     @Inject(method = "playPcmStream", at = @At("HEAD"), cancellable = true, remap = false)
     private static void smiley$playPcmStream(InputStream pcmStream,
-            javax.sound.sampled.AudioFormat audioFormat, Player entity, VerityEntity bloon,
+            AudioFormat audioFormat, Player entity, VerityEntity bloon,
             Integer segmentIndex, long speechId, CallbackInfo ci) {
         try {
             byte[] pcm = OpenALAudio.readAll(pcmStream);
