@@ -43,15 +43,6 @@ public final class OpenALAudio {
     /** PCM sample rate used for both recording and playback. */
     public static final int SAMPLE_RATE = 16_000;
 
-    /** OpenAL format for 16-bit little-endian mono samples. */
-    private static final int AL_FORMAT_MONO16 = 0x1101;
-
-    /**
-     * Query keys passed to ALUtil.getStringList and alcGetInteger below.
-     */
-    private static final int ALC_CAPTURE_DEVICE_SPECIFIER = 0x0310;
-    private static final int ALC_CAPTURE_SAMPLES          = 0x0312;
-
     // ---- recording state --------------------------------------------------------------------
 
     private static long                        captureDevice = 0L;
@@ -96,7 +87,7 @@ public final class OpenALAudio {
         // Without enumeration, deviceName stays null, which asks OpenAL for its default capture
         // device; with enumeration, the first listed capture device is used.
         if (ALC10.alcIsExtensionPresent(0L, "ALC_ENUMERATION_EXT")) {
-            List<String> devices = ALUtil.getStringList(0L, ALC_CAPTURE_DEVICE_SPECIFIER);
+            List<String> devices = ALUtil.getStringList(0L, ALC11.ALC_CAPTURE_DEVICE_SPECIFIER);
             if (devices != null && !devices.isEmpty()) {
                 deviceName = devices.get(0);
             }
@@ -104,10 +95,10 @@ public final class OpenALAudio {
 
         // The last argument is the capture buffer size in samples: SAMPLE_RATE samples is one
         // second at 16 kHz, which captureLoop must drain before it fills.
-        captureDevice = ALC11.alcCaptureOpenDevice(deviceName, SAMPLE_RATE, AL_FORMAT_MONO16, SAMPLE_RATE);
+        captureDevice = ALC11.alcCaptureOpenDevice(deviceName, SAMPLE_RATE, AL10.AL_FORMAT_MONO16, SAMPLE_RATE);
         // If the named device will not open, retry once with the default device before giving up.
         if (captureDevice == 0L && deviceName != null) {
-            captureDevice = ALC11.alcCaptureOpenDevice((String) null, SAMPLE_RATE, AL_FORMAT_MONO16, SAMPLE_RATE);
+            captureDevice = ALC11.alcCaptureOpenDevice((String) null, SAMPLE_RATE, AL10.AL_FORMAT_MONO16, SAMPLE_RATE);
         }
         if (captureDevice == 0L) {
             System.err.println("[Smiley OpenAL] Failed to open OpenAL capture device.");
@@ -135,7 +126,7 @@ public final class OpenALAudio {
         short[] buffer = new short[1024];
         while (recording) {
             // grab whatever is available since last loop
-            int available = ALC10.alcGetInteger(captureDevice, ALC_CAPTURE_SAMPLES);
+            int available = ALC10.alcGetInteger(captureDevice, ALC11.ALC_CAPTURE_SAMPLES);
             // Nothing buffered yet, so poll again after 5 ms instead of spinning.
             if (available <= 0) {
                 sleep(5);
@@ -255,7 +246,7 @@ public final class OpenALAudio {
         int source = AL10.alGenSources();
         int buffer = AL10.alGenBuffers();
         try {
-            AL10.alBufferData(buffer, AL_FORMAT_MONO16, pcm, sampleRate);
+            AL10.alBufferData(buffer, AL10.AL_FORMAT_MONO16, pcm, sampleRate);
             AL10.alSourcei(source, AL10.AL_BUFFER, buffer);
             AL10.alSourcePlay(source);
 
