@@ -159,7 +159,7 @@ public final class OpenALAudio {
                 double rms = Math.sqrt((double) sumSquares / toRead);
                 // Scaled so a quarter of full scale already reads 1.0: an RMS of 8192 gives about
                 // 1.0, and an RMS of 2048 gives about 0.25.
-                double normalized = Math.min(1.0D, rms / 32767.0D * 4.0D);
+                double normalized = Math.min(1.0D, rms / Short.MAX_VALUE * 4.0D);
                 // An even blend of the old and new levels; silent blocks after a level of 0.8 give
                 // 0.4, then 0.2.
                 audioLevel = audioLevel * 0.5D + normalized * 0.5D;
@@ -239,7 +239,7 @@ public final class OpenALAudio {
             // Volume is applied before clipping: a sample of 0.6 at volume 2.0 becomes 1.2, is
             // clipped to 1.0 and stored as 32767.
             float scaled = Math.max(-1.0F, Math.min(1.0F, samples[i] * volume));
-            pcm[i] = (short) (scaled * 32767.0F);
+            pcm[i] = (short) (scaled * Short.MAX_VALUE);
         }
 
         // One source and one buffer per call; the finally block releases both on every exit path.
