@@ -14,6 +14,8 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * In-game settings screen (opened from Mods -> Smiley OpenAL -> Config).
  *
@@ -185,7 +187,7 @@ public class SmileyConfigScreen extends Screen {
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         // ESC saves and returns to the parent, the same as Done, and is consumed so the default
         // handling does not also run.
-        if (keyCode == 256 /* ESC */) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             SmileyConfig.save();
             Minecraft.m_91087_().m_91152_(this.parent);
             return true;

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.lwjgl.glfw.GLFW;
 import standin.StandInGame;
 
 /** Jobs 2 to 6: settings on disk and the config screen. */
@@ -100,7 +101,7 @@ class ConfigScreenTest {
 
         parent = Jobs.openScreen();
         SmileyConfig.micGain = 4.0f;
-        assertTrue(Jobs.current().m_7933_(256, 0, 0));
+        assertTrue(Jobs.current().m_7933_(GLFW.GLFW_KEY_ESCAPE, 0, 0));
         assertSame(parent, Jobs.current());
         assertTrue(Jobs.config().contains("micGain=4.0"), Jobs.config());
     }
