@@ -19,7 +19,7 @@ import varmite.verity.client.audio.MicrophoneRecorder;
 import varmite.verity.entity.AI.AiAPI;
 import varmite.verity.entity.AI.VerityLocalTTS;
 
-/** Jobs 9 to 11: the companion mod's recorder and voices, patched by the mod's mixins. */
+/** The companion mod's recorder and voices, patched by the mod's mixins. */
 class CompanionAudioTest {
 
     @AfterEach

@@ -15,7 +15,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 import org.lwjgl.glfw.GLFW;
 import standin.StandInGame;
 
-/** Jobs 2 to 6: settings on disk and the config screen. */
+/** Settings on disk and the config screen. */
 class ConfigScreenTest {
 
     private static List<Float> values() {

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1 and a machine without sound: the stand-in start in a JVM of its own, in a fresh folder. */
+/** Loading the mod, and a machine without sound: the stand-in start in its own JVM and a fresh folder. */
 class StartTest {
 
     private static String start(String folder, Map<String, String> env, String commands) throws Exception {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import varmite.verity.client.audio.MicrophoneRecorder;
 
-/** Jobs 7 and 8: the config screen's test buttons, on the stand-in speaker and microphone. */
+/** The config screen's test buttons, on the stand-in speaker and microphone. */
 class TestButtonsTest {
 
     @BeforeEach
